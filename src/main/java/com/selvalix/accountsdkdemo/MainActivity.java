@@ -23,6 +23,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SelvalixAccountManager.init(getApplication());
         setContentView(R.layout.activity_main);
         initView();
     }
