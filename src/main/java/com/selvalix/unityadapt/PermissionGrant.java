@@ -48,7 +48,7 @@ public class PermissionGrant implements
         String str1 = "设备未连接";
         String str2 = "请连接设备或者扫码购买";
         NoDeviceDialog dlg = new NoDeviceDialog(ctx, NoDeviceDialog.THEME, str1, str2);
-        dlg.listener = new NoDeviceDialogListener();
+        dlg.listener = new PermissionDialogClickListener();
         dlg.deviceUtils = new DeviceUtils();
         return dlg;
     }
@@ -59,7 +59,7 @@ public class PermissionGrant implements
         builder.setMessage("检测不到Acme3D体感摄像头，请插入!");
 		builder.setTitle("提示");
 
-	builder.setOnKeyListener(new NoDeviceDialogKeyHandler());
+	builder.setOnKeyListener(new BackKeyListener());
 	builder.setPositiveButton(
 		"确定",
 		new PermissionDialogClickListener());

@@ -1,0 +1,9 @@
+package com.selvalix.unityadapt;
+
+/**
+ * Home key presses, short and long, as HomeKeyReceiver reports them.
+ */
+public interface HomeKeyListener {
+    public void onHomeKeyDown();
+    public void onLongHomeKeyDown();
+}
