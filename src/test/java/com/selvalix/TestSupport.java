@@ -1,0 +1,96 @@
+package com.selvalix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selvalix.accounts.http.Response;
+import com.selvalix.stubs.AccountServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * What the tests share: the account server stand-in, waiting on the main looper (where xUtils
+ * hands its callbacks), the messages sent to Unity, and a listener that keeps what it got.
+ */
+public final class TestSupport {
+
+    public static AccountServer server() {
+        try {
+            return AccountServer.start();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until done holds, for at most 10 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets delayed tasks of the main looper (polls, time-outs) run. */
+    public static void advance(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The activity that the SDK last started from the application, created and shown. */
+    public static <T extends Activity> T startedActivity(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getName() + " but " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Each UnitySendMessage as "object.method: message". */
+    public static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    public static class Result<T> implements Response.Listener<T> {
+        public boolean done;
+        public T response;
+        public Exception error;
+
+        @Override
+        public void onResponse(T response) {
+            this.response = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(Exception exception) {
+            error = exception;
+            done = true;
+        }
+    }
+
+    public static final class AccountResult extends Result<com.selvalix.accounts.account.SelvalixAccount>
+            implements Response.AccountListener {
+    }
+}
