@@ -3,9 +3,18 @@ package com.selvalix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
+import com.selvalix.accounts.SelvalixAccountManager;
+import com.selvalix.accounts.account.LogInActivity;
+import com.selvalix.accounts.account.SelvalixAccount;
+import com.selvalix.accounts.common.ResourceUtil;
 import com.selvalix.accounts.http.Response;
 import com.selvalix.stubs.AccountServer;
 
@@ -17,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -63,6 +73,54 @@ public final class TestSupport {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Starts the QR log-in from context and waits until its QR code shows. */
+    public static LogInActivity startLogIn(Context context, AccountResult result) {
+        SelvalixAccountManager.logIn(context, result);
+        return shownLogIn();
+    }
+
+    /** The QR log-in screen that was started, once its QR code shows. */
+    public static LogInActivity shownLogIn() {
+        LogInActivity activity = startedActivity(LogInActivity.class);
+        ImageView qr = activity.findViewById(ResourceUtil.getId(activity, "img_qr"));
+        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+        return activity;
+    }
+
+    /** Confirms the log-in on the QR screen as the phone would, and lets the screen poll it. */
+    public static void scanAs(LogInActivity activity, String username) {
+        server().scan(server().lastUid(), username);
+        advance(3);
+        waitFor(() -> activity.isFinishing());
+    }
+
+    /** Logs username in through the SDK's QR screen. */
+    public static SelvalixAccount logIn(String username) {
+        AccountResult result = new AccountResult();
+        scanAs(startLogIn(RuntimeEnvironment.getApplication(), result), username);
+        waitFor(() -> result.done);
+        return result.response;
+    }
+
+    /** The pay result dialog's confirm button, once the dialog shows. */
+    public static View resultConfirm(Activity activity) {
+        int id = ResourceUtil.getId(activity, "pay_recharge_confirm");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (!dialog.isShowing()) {
+            throw new AssertionError("result dialog not showing");
+        }
+        return dialog.findViewById(id);
+    }
+
+    /** Confirms the pay result, which closes the pay screen. */
+    public static void confirmResult(Activity activity) {
+        resultConfirm(activity).performClick();
+        if (!activity.isFinishing()) {
+            throw new AssertionError("pay screen still open");
+        }
+    }
+
     /** Each UnitySendMessage as "object.method: message". */
     public static List<String> unityMessages() {
         List<String> messages = new ArrayList<>();
@@ -90,7 +148,7 @@ public final class TestSupport {
         }
     }
 
-    public static final class AccountResult extends Result<com.selvalix.accounts.account.SelvalixAccount>
+    public static final class AccountResult extends Result<SelvalixAccount>
             implements Response.AccountListener {
     }
 }

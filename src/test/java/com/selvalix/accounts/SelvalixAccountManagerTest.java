@@ -1,7 +1,11 @@
 package com.selvalix.accounts;
 
 import static com.selvalix.TestSupport.advance;
+import static com.selvalix.TestSupport.confirmResult;
+import static com.selvalix.TestSupport.logIn;
+import static com.selvalix.TestSupport.resultConfirm;
 import static com.selvalix.TestSupport.server;
+import static com.selvalix.TestSupport.startLogIn;
 import static com.selvalix.TestSupport.startedActivity;
 import static com.selvalix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -60,26 +64,6 @@ public class SelvalixAccountManagerTest {
         SelvalixAccountManager.init(app);
     }
 
-    /** Starts the QR log-in and waits until its QR code shows. */
-    private LogInActivity startLogIn(AccountResult result) {
-        SelvalixAccountManager.logIn(app, result);
-        LogInActivity activity = startedActivity(LogInActivity.class);
-        ImageView qr = activity.findViewById(ResourceUtil.getId(activity, "img_qr"));
-        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
-        return activity;
-    }
-
-    /** Logs username in, the phone's part played by the stand-in. */
-    private SelvalixAccount logIn(String username) {
-        AccountResult result = new AccountResult();
-        LogInActivity activity = startLogIn(result);
-        server.scan(server.lastUid(), username);
-        advance(3);
-        waitFor(() -> result.done);
-        assertTrue(activity.isFinishing());
-        return result.response;
-    }
-
     private static <T> T await(Result<T> result) {
         waitFor(() -> result.done);
         return result.response;
@@ -97,7 +81,7 @@ public class SelvalixAccountManagerTest {
     @Test
     public void logInEndsWithAnErrorOnExpiredQrOrNoNetwork() {
         AccountResult expired = new AccountResult();
-        LogInActivity activity = startLogIn(expired);
+        LogInActivity activity = startLogIn(app, expired);
         server.expire(server.lastUid());
         advance(3);
         waitFor(() -> expired.done);
@@ -191,20 +175,6 @@ public class SelvalixAccountManagerTest {
             count += "callbackQueryPay code = 0".equals(item.msg) ? 1 : 0;
         }
         return count;
-    }
-
-    /** The pay result dialog once it shows; its confirm button. */
-    private static View resultConfirm(PayActivity activity) {
-        int id = ResourceUtil.getId(activity, "pay_recharge_confirm");
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(id) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(id);
-    }
-
-    private static void confirmResult(PayActivity activity) {
-        resultConfirm(activity).performClick();
-        assertTrue(activity.isFinishing());
     }
 
     @Test
