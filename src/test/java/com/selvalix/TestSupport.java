@@ -16,6 +16,7 @@ import com.selvalix.accounts.account.LogInActivity;
 import com.selvalix.accounts.account.SelvalixAccount;
 import com.selvalix.accounts.common.ResourceUtil;
 import com.selvalix.accounts.http.Response;
+import com.selvalix.accounts.pay.PayActivity;
 import com.selvalix.stubs.AccountServer;
 
 import java.io.IOException;
@@ -100,6 +101,14 @@ public final class TestSupport {
         scanAs(startLogIn(RuntimeEnvironment.getApplication(), result), username);
         waitFor(() -> result.done);
         return result.response;
+    }
+
+    /** The pay screen that was started, once its QR code shows. */
+    public static PayActivity shownPay() {
+        PayActivity activity = startedActivity(PayActivity.class);
+        ImageView qr = activity.findViewById(ResourceUtil.getId(activity, "wf_erweima"));
+        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+        return activity;
     }
 
     /** The pay result dialog's confirm button, once the dialog shows. */

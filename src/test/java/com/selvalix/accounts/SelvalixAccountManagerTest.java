@@ -5,6 +5,7 @@ import static com.selvalix.TestSupport.confirmResult;
 import static com.selvalix.TestSupport.logIn;
 import static com.selvalix.TestSupport.resultConfirm;
 import static com.selvalix.TestSupport.server;
+import static com.selvalix.TestSupport.shownPay;
 import static com.selvalix.TestSupport.startLogIn;
 import static com.selvalix.TestSupport.startedActivity;
 import static com.selvalix.TestSupport.waitFor;
@@ -162,9 +163,7 @@ public class SelvalixAccountManagerTest {
     private PayActivity startPay(Result<JSONObject> result) {
         SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
                 "https://demo.example/cb", result);
-        PayActivity activity = startedActivity(PayActivity.class);
-        ImageView qr = activity.findViewById(ResourceUtil.getId(activity, "wf_erweima"));
-        waitFor(() -> qr.getDrawable() instanceof BitmapDrawable);
+        PayActivity activity = shownPay();
         assertEquals("19.99", ((TextView) activity.findViewById(ResourceUtil.getId(activity, "pay_prices"))).getText().toString());
         return activity;
     }

@@ -6,6 +6,7 @@ import static com.selvalix.TestSupport.logIn;
 import static com.selvalix.TestSupport.scanAs;
 import static com.selvalix.TestSupport.server;
 import static com.selvalix.TestSupport.shownLogIn;
+import static com.selvalix.TestSupport.shownPay;
 import static com.selvalix.TestSupport.startedActivity;
 import static com.selvalix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -115,9 +116,7 @@ public class DemoAppTest {
     private static PayActivity pay(TestPayActivity screen, int position) {
         ListView goods = screen.findViewById(R.id.lv_goods);
         goods.getAdapter().getView(position, null, goods).performClick();
-        PayActivity pay = startedActivity(PayActivity.class);
-        waitFor(() -> pay.findViewById(ResourceUtil.getId(pay, "weifu_pay")).getVisibility() == View.VISIBLE);
-        return pay;
+        return shownPay();
     }
 
     @Test
