@@ -12,6 +12,13 @@ import org.robolectric.annotation.Implements;
 @Implements(CallbackAdapt.class)
 public class ShadowCallbackAdapt {
     public static final List<String> calls = new ArrayList<>();
+    /** What checkError answers; -1 is the library's unknown error. */
+    public static int checkError = 0;
+
+    @Implementation
+    protected static int checkError() {
+        return checkError;
+    }
 
     @Implementation
     protected static int init() {
