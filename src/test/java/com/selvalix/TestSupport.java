@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.selvalix.accounts.SelvalixAccountManager;
 import com.selvalix.accounts.account.LogInActivity;
 import com.selvalix.accounts.account.SelvalixAccount;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -128,6 +130,14 @@ public final class TestSupport {
         if (!activity.isFinishing()) {
             throw new AssertionError("pay screen still open");
         }
+    }
+
+    /** Runs the DangBei pay screen that game started for result, hands its result back, returns its intent. */
+    public static Intent answerDangBeiPay(Activity game) {
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        Activity payScreen = Robolectric.buildActivity(DangBeiPayActivity.class, started.intent).create().get();
+        shadowOf(game).receiveResult(started.intent, shadowOf(payScreen).getResultCode(), shadowOf(payScreen).getResultIntent());
+        return started.intent;
     }
 
     /** Each UnitySendMessage as "object.method: message". */

@@ -7,9 +7,9 @@ import static com.selvalix.TestSupport.scanAs;
 import static com.selvalix.TestSupport.server;
 import static com.selvalix.TestSupport.shownLogIn;
 import static com.selvalix.TestSupport.shownPay;
-import static com.selvalix.TestSupport.startedActivity;
 import static com.selvalix.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +101,7 @@ public class DemoAppTest {
         screen.findViewById(R.id.btn_log_out).performClick();
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("peggy", row(list, 0).username);
-        assertEquals(null, AccountStore.findAccount(screen, "oscar"));
+        assertNull(AccountStore.findAccount(screen, "oscar"));
     }
 
     @Test
@@ -109,7 +109,7 @@ public class DemoAppTest {
         AccountStore.saveAccount(RuntimeEnvironment.getApplication(), "trent", "{\"username\":\"trent\",\"token\":\"forged\"}");
         TestAccountActivity screen = Robolectric.setupActivity(TestAccountActivity.class);
         waitFor(() -> text(screen, R.id.txt_error).equals("java.lang.NullPointerException"));
-        assertEquals(null, AccountStore.getCurrentAccount(screen));
+        assertNull(AccountStore.getCurrentAccount(screen));
     }
 
     /** Clicks the good at position and returns the pay screen that opens for it. */

@@ -1,8 +1,8 @@
 package com.selvalix.sdk.dangbei;
 
+import static com.selvalix.TestSupport.answerDangBeiPay;
 import static com.selvalix.TestSupport.unityMessages;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The Unity game's part is played by the test: it calls DangBeiAdapter and reads what Unity gets. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +44,9 @@ public class DangBeiTest {
         order.put("order", "o1");
         order.put("extra", "x");
         DangBeiAdapter.Pay(order);
-        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals(DangBeiPayActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals("6.00", started.intent.getStringExtra("Pprice"));
-        Activity payScreen = Robolectric.buildActivity(DangBeiPayActivity.class, started.intent).create().get();
-        shadowOf(game).receiveResult(started.intent, shadowOf(payScreen).getResultCode(), shadowOf(payScreen).getResultIntent());
+        Intent started = answerDangBeiPay(game);
+        assertEquals(DangBeiPayActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("6.00", started.getStringExtra("Pprice"));
         return unityMessages().get(unityMessages().size() - 1);
     }
 

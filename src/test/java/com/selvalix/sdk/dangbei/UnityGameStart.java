@@ -1,6 +1,7 @@
 package com.selvalix.sdk.dangbei;
 
 import static com.selvalix.TestSupport.advance;
+import static com.selvalix.TestSupport.answerDangBeiPay;
 import static com.selvalix.TestSupport.server;
 import static com.selvalix.TestSupport.shownLogIn;
 import static com.selvalix.TestSupport.shownPay;
@@ -8,9 +9,6 @@ import static com.selvalix.TestSupport.unityMessages;
 import static com.selvalix.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
-import com.dangbei.dangbeipaysdknew.DangBeiPayActivity;
 import com.selvalix.pay.orbbectv.SelvalixTvPayAdapter;
 import com.selvalix.stubs.AccountServer;
 import com.selvalix.umengsdk.UmengStatistical;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -86,9 +83,7 @@ public class UnityGameStart {
         dangBeiOrder.put("order", "game_order_2");
         dangBeiOrder.put("extra", "");
         DangBeiAdapter.Pay(dangBeiOrder);
-        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
-        Activity payScreen = Robolectric.buildActivity(DangBeiPayActivity.class, started.intent).create().get();
-        shadowOf(game).receiveResult(started.intent, shadowOf(payScreen).getResultCode(), shadowOf(payScreen).getResultIntent());
+        answerDangBeiPay(game);
         printToUnity();
     }
 }
