@@ -24,13 +24,11 @@ public class DangBeiPayActivity extends Activity {
         Intent order = getIntent();
         Intent result = new Intent();
         result.putExtra("back", paid ? 1 : 0);
-        result.putExtra("start", "dangbei");
         result.putExtra("Out_trade_no", order.getStringExtra("order"));
         result.putExtra("Total_fee", order.getStringExtra("Pprice"));
         result.putExtra("pid", order.getStringExtra("PID"));
         result.putExtra("extra", order.getStringExtra("extra"));
         result.putExtra("mtime", String.valueOf(System.currentTimeMillis()));
-        result.putExtra("Pay_type", "qrcode");
         setResult(RESULT_OK, result);
         finish();
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the account/pay server (a sign-in and billing service that can't be had here): a
  * small HTTP server on 127.0.0.1 that serves what AccountApi calls, at the port of the
- * selvalix.api.base_url system property (ApiConfig.BASE_URL), or a free one that it then sets there.
+ * selvalix.api.base_url system property that ApiConfig.BASE_URL reads (the build sets it).
  * The phone's part, scanning a log-in QR, is the scan call; an order stays unpaid (code 0) until a
  * test's own call of markPaid or markFailed.
  */
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public final class AccountServer {
 
-    public static final String URL_PROPERTY = "selvalix.api.base_url";
+    private static final String URL_PROPERTY = "selvalix.api.base_url";
 
     private static AccountServer instance;
 
@@ -43,11 +43,7 @@ public final class AccountServer {
 
     public static synchronized AccountServer start() throws IOException {
         if (instance == null) {
-            String url = System.getProperty(URL_PROPERTY);
-            instance = new AccountServer(url == null ? 0 : URI.create(url).getPort());
-            if (url == null) {
-                System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + instance.server.getAddress().getPort());
-            }
+            instance = new AccountServer(URI.create(System.getProperty(URL_PROPERTY)).getPort());
         }
         return instance;
     }
