@@ -3,7 +3,7 @@
  * small HTTP server on 127.0.0.1 that serves what AccountApi calls, at the port of the
  * selvalix.api.base_url system property that ApiConfig.BASE_URL reads (the build sets it).
  * The phone's part, scanning a log-in QR, is the scan call; an order stays unpaid (code 0) until a
- * test's own call of markPaid or markFailed.
+ * test's own call of markPaid or markFailed, and setDown makes it answer as a server out of service.
  */
 package com.selvalix.stubs;
 
@@ -40,6 +40,7 @@ public final class AccountServer {
     private final Map<String, Integer> orders = new HashMap<>();
     private String lastUid;
     private String lastOrderNo;
+    private boolean down;
 
     public static synchronized AccountServer start() throws IOException {
         if (instance == null) {
@@ -53,6 +54,11 @@ public final class AccountServer {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                if (isDown()) {
+                    exchange.sendResponseHeaders(503, -1);
+                    exchange.close();
+                    return;
+                }
                 int status = 200;
                 JSONObject body;
                 try {
@@ -96,6 +102,15 @@ public final class AccountServer {
 
     public synchronized void markFailed(String orderNo) {
         orders.put(orderNo, 1);
+    }
+
+    /** While down, every request gets a 503. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
+    private synchronized boolean isDown() {
+        return down;
     }
 
     public synchronized String lastUid() {

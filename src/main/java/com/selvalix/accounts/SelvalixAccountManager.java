@@ -114,6 +114,8 @@ public final class SelvalixAccountManager {
                             if (listener != null) {
                                 listener.onResponse(response);
                             }
+                        } else if (listener != null) {
+                            listener.onErrorResponse(new Exception("token is empty"));
                         }
                     } else {
                         String err = response.optString("error");
@@ -288,6 +290,8 @@ public final class SelvalixAccountManager {
                                     // updated token, not the stale snapshot.
                                     SelvalixAccount curSelvalixAccount = AccountStore.getCurrentAccount(context);
                                     listener.onResponse(curSelvalixAccount);
+                                } else {
+                                    respondAccount(context, listener, selvalixAccount);
                                 }
                             } else {
                                 XLog.d("code != 0   code= " + code);

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.selvalix.TestSupport.Result;
 import com.selvalix.accounts.account.AccountStore;
 import com.selvalix.accounts.common.ListenerRegistry;
 import com.selvalix.accounts.common.Util;
 import com.selvalix.accounts.http.AccountApi;
 import com.selvalix.accounts.http.MacRequestParams;
+import com.selvalix.accounts.qrcode.QrCodeEncoder;
 
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +104,31 @@ public class AccountRulesTest {
         AccountStore.saveAccount(app, "kim", "{\"username\":\"kim\",\"token\":\"t\"}");
         assertEquals("kim", AccountStore.getCurrentAccount(app).username);
         assertEquals(1, AccountStore.getAccounts(app).size());
+    }
+
+    @Test
+    public void storedAccountsStayReadableWhereTheCryptoProviderIsGone() {
+        Provider crypto = Security.getProvider("Crypto");
+        Security.removeProvider("Crypto");
+        try {
+            AccountStore.saveAccount(app, "lena", "{\"username\":\"lena\",\"token\":\"t\"}");
+            assertEquals("lena", AccountStore.getCurrentAccount(app).username);
+        } finally {
+            Security.addProvider(crypto);
+        }
+    }
+
+    @Test
+    public void qrCodesCarryChineseText() throws Exception {
+        Bitmap qr = QrCodeEncoder.createQrCode("月卡 x1", null, 200);
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            // the background is transparent: read it as white
+            pixels[i] = pixels[i] == 0 ? 0xffffffff : pixels[i];
+        }
+        assertEquals("月卡 x1", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
     }
 
     @Test

@@ -14,11 +14,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
 import android.view.View;
@@ -45,8 +48,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +97,30 @@ public class SelvalixAccountManagerTest {
         SelvalixAccountManager.logIn(app, offline);
         assertTrue(startedActivity(LogInActivity.class).isFinishing());
         assertEquals("network is not connected!", offline.error.getMessage());
+    }
+
+    @Test
+    public void logInEndsAtOnceWhenItsQrRequestFailsOrTheScreenIsLeft() {
+        AccountResult failed = new AccountResult();
+        LogInActivity activity;
+        server.setDown(true);
+        try {
+            SelvalixAccountManager.logIn(app, failed);
+            activity = startedActivity(LogInActivity.class);
+            waitFor(() -> failed.done);
+        } finally {
+            server.setDown(false);
+        }
+        assertTrue(activity.isFinishing());
+        Exception error = failed.error;
+        advance(180);
+        assertSame(error, failed.error);
+
+        AccountResult left = new AccountResult();
+        activity = startLogIn(app, left);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals("cancelled", left.error.getMessage());
     }
 
     @Test
@@ -214,6 +244,59 @@ public class SelvalixAccountManagerTest {
         waitFor(() -> rejected.done);
         assertNull(AccountStore.getCurrentAccount(app));
         confirmResult(activity);
+    }
+
+    @Test
+    public void payEndsItsWaitAtOnceWhenTheOrderFailsOrTheScreenIsLeft() {
+        // no account, so the order is cancelled before it is sent
+        Result<JSONObject> refused = new Result<>();
+        SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
+                "https://demo.example/cb", refused);
+        PayActivity activity = startedActivity(PayActivity.class);
+        assertEquals("token error", refused.error.getMessage());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        advance(300);
+        assertEquals("token error", refused.error.getMessage());
+        assertFalse(activity.isFinishing());
+
+        logIn("ivy");
+        Result<JSONObject> left = new Result<>();
+        activity = startPay(left);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals("cancelled", left.error.getMessage());
+        advance(300);
+        assertEquals("cancelled", left.error.getMessage());
+    }
+
+    @Test
+    public void aRecreatedPayScreenIsLeftWithOneBack() {
+        logIn("jack");
+        SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
+                "https://demo.example/cb", new Result<>());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, intent).setup();
+        controller.recreate();
+        controller.get().onBackPressed();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aResultDialogLeftWithoutConfirmIsNotShownForTheNextPay() {
+        logIn("kate");
+        PayActivity first = startPay(new Result<>());
+        server.markFailed(server.lastOrderNo());
+        advance(3);
+        resultConfirm(first);
+        ShadowDialog.getLatestDialog().dismiss();
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+
+        PayActivity second = startPay(new Result<>());
+        server.markPaid(server.lastOrderNo());
+        advance(3);
+        resultConfirm(second);
+        assertSame(second, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -15,7 +15,8 @@ public class LogInActivity extends FragmentActivity {
     private LogInFragment loginFragment;
 
     private void showFragment(Fragment fragment) {
-        if (fragment != null) {
+        // A fragment already added, as after recreation, keeps its one back-stack entry.
+        if (fragment != null && !fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Because the fragment is on the back stack, Back pops it first and leaves an empty
             // container, which onBackPressed then handles.

@@ -124,6 +124,7 @@ public class LogInFragment extends Fragment {
                     String u = resp.optString("uid");//登录需要的参数
                     if (TextUtils.isEmpty(qrcode)) {
                         XLog.w("requestQRCode qrticket is null");
+                        stopWaiting();
                         if (listener != null) {
                             listener.onErrorResponse(new Exception("requestQRCode qrticket is null"));
                         }
@@ -131,6 +132,7 @@ public class LogInFragment extends Fragment {
                     }
                     if (TextUtils.isEmpty(u)) {
                         XLog.w("requestQRCode u is null");
+                        stopWaiting();
                         if (listener != null) {
                             listener.onErrorResponse(new Exception("requestQRCode qrticket is null"));
                         }
@@ -152,6 +154,7 @@ public class LogInFragment extends Fragment {
                         }
                     });
                 } else {
+                    stopWaiting();
                     if (listener != null) {
                         listener.onErrorResponse(new Exception("callbackRequestQRCode code = " + code));
                     }
@@ -159,6 +162,7 @@ public class LogInFragment extends Fragment {
             } catch (Throwable th) {
                 // Any failure, including a missing "code" or a detached activity, reaches the
                 // listener.
+                stopWaiting();
                 if (listener != null) {
                     listener.onErrorResponse(new Exception(th));
                 }
@@ -167,6 +171,7 @@ public class LogInFragment extends Fragment {
 
         @Override
         public void onError(Throwable ex, boolean isOnCallback) {
+            stopWaiting();
             if (listener != null) {
                 listener.onErrorResponse(new Exception(ex));
             }
@@ -337,5 +342,19 @@ public class LogInFragment extends Fragment {
         if (null != chooseLayout) {
             chooseLayout.setVisibility(View.INVISIBLE);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen, as with Back, ends a wait still running and tells the listener at
+        // once; replies still in flight then reach no one.
+        if (waiting) {
+            stopWaiting();
+            if (listener != null) {
+                listener.onErrorResponse(new Exception("cancelled"));
+            }
+        }
+        listener = null;
     }
 }

@@ -178,7 +178,13 @@ public final class AesCipher {
         // From API 17 the provider is named explicitly. Changing it can change the derived key and
         // break decryption of stored data.
         if (Build.VERSION.SDK_INT >= 17) {
-            sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            try {
+                sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+            } catch (NoSuchProviderException e) {
+                // Newer platforms have no "Crypto" provider, and their SHA1PRNG ignores the seed.
+                // There the key is the SHA-256 of the seed, the same for encrypt and decrypt.
+                return MessageDigest.getInstance("sha-256").digest(seed);
+            }
         } else {
             sr = SecureRandom.getInstance("SHA1PRNG");
         }

@@ -41,7 +41,7 @@ public class ListenerRegistry {
 	 *            网络请求回调
 	 * @return
 	 */
-	public static int register(Response.Listener listener) {
+	public static synchronized int register(Response.Listener listener) {
 		int id = nextId();
 		// After a wrap, an ID still registered would have its listener replaced.
 		listeners.put(id, listener);
@@ -55,7 +55,7 @@ public class ListenerRegistry {
 	 *            请求ID
 	 * @return
 	 */
-	public static Response.Listener unregister(int id) {
+	public static synchronized Response.Listener unregister(int id) {
 		// Returns null for an unknown ID. The entry is removed either way, so each listener is
 		// handed out once.
 		Response.Listener listener = listeners.get(id);

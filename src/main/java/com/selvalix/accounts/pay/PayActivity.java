@@ -15,7 +15,8 @@ public class PayActivity extends FragmentActivity {
     private WxPayFragment payFragment;
 
     private void replaceFragment(Fragment fragment) {
-        if (null != fragment) {
+        // A fragment already added, as after recreation, keeps its one back-stack entry.
+        if (null != fragment && !fragment.isAdded()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // Every replace goes on the back stack, so Back first pops the fragment before the
             // activity reacts.

@@ -142,6 +142,7 @@ public class WxPayFragment extends Fragment {
     private Callback.CommonCallback<JSONObject> callbackWxqr = new Callback.CommonCallback<JSONObject>() {
         @Override
         public void onCancelled(CancelledException e) {
+            stopWaiting();
             if (null != listener) {
                 listener.onErrorResponse(e);
             }
@@ -187,12 +188,14 @@ public class WxPayFragment extends Fragment {
                         });
                         break;
                     default:
+                        stopWaiting();
                         if (null != listener) {
                             listener.onErrorResponse(new Exception("callbackWxqr code = " + code));
                         }
                         break;
                 }
             } catch (Throwable e) {
+                stopWaiting();
                 if (null != listener) {
                     listener.onErrorResponse(new Exception(e));
                 }
@@ -201,6 +204,7 @@ public class WxPayFragment extends Fragment {
 
         @Override
         public void onError(Throwable e, boolean isOnCallback) {
+            stopWaiting();
             if (null != listener) {
                 listener.onErrorResponse(new Exception(e));
             }
@@ -395,10 +399,10 @@ public class WxPayFragment extends Fragment {
             DialogHelper.showDialog(getActivity(), message);
             // waiting must be set before the request so that its callback passes isActive.
             waiting = true;
-            startPayRequest();
-            // The 300 s timeout is armed next to the request and runs regardless of polling
-            // progress.
+            // The 300 s timeout is armed before the request, so a request cancelled at once
+            // removes it, and it runs regardless of polling progress.
             handler.postDelayed(timeoutTask, 300 * 1000);
+            startPayRequest();
         } else {
             // When offline, no request is sent; the listener gets an error and the activity stays
             // open.
@@ -477,6 +481,8 @@ public class WxPayFragment extends Fragment {
             // locally, shows the 401 dialog and stops polling.
             String responseCode = Util.getResponseCodeInEx(ex.toString());
             if (responseCode.equalsIgnoreCase("401")) {
+                // A 401 after the wait ended is dropped: the listener has had its result.
+                if (!isActive()) return;
                 XLog.d("--->>> callbackQueryPay get reponsecode in ex: " + responseCode);
                 XLog.d("--->>> callbackQueryPay AccountRepository.deleteAccount ");
                 AccountStore.logOut(getActivity());
@@ -537,4 +543,18 @@ public class WxPayFragment extends Fragment {
             }
         }
     };
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen ends a wait still running and tells the listener at once; replies
+        // still in flight then reach no one.
+        if (waiting) {
+            stopWaiting();
+            if (null != listener) {
+                listener.onErrorResponse(new Exception("cancelled"));
+            }
+        }
+        listener = null;
+    }
 }

@@ -31,7 +31,7 @@ public final class QrCodeEncoder {
         Map<EncodeHintType, String> hints = new Hashtable<>();
         hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
         BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, requestWidth,
-                requestWidth);
+                requestWidth, hints);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         // A new int array is all zero, which ARGB_8888 reads as fully transparent, so only the set

@@ -17,13 +17,13 @@ public class ConfirmDialog extends BaseDialog {
     private Button confirmButton;
 
     /**
-     * One shared dialog, built with the Context from the first getInstance call. A confirm click
-     * clears it.
+     * One shared dialog, reused only while callers pass the same Context. A confirm click clears
+     * it.
      */
     private static ConfirmDialog instance;
 
     public static ConfirmDialog getInstance(Context context){
-        if (instance == null){
+        if (instance == null || instance.context != context){
             instance = new ConfirmDialog(context);
         }
 
