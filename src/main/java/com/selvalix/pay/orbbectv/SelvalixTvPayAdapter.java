@@ -103,6 +103,9 @@ public class SelvalixTvPayAdapter {
                         Log.i(TAG, "SelvalixTvPayAdapter - logOut: Fail "+error.toString());
                     }
                 });
+                // The SDK drops the stored account whatever the server answers, so the cached one
+                // goes too and pay asks for a log-in again.
+                SelvalixTvPayAdapter.account = null;
             }
         });
     }

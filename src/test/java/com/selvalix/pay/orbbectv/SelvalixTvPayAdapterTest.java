@@ -147,6 +147,9 @@ public class SelvalixTvPayAdapterTest {
         SelvalixTvPayAdapter.logOut();
         assertNull(AccountStore.getCurrentAccount(game));
         waitFor(() -> "登出操作成功！".equals(ShadowToast.getTextOfLatestToast()));
+        SelvalixTvPayAdapter.pay(order("gem_4"));
+        assertEquals("请登录后操作！", ShadowToast.getTextOfLatestToast());
+        startedActivity(LogInActivity.class);
 
         SelvalixTvPayAdapter.setDebug(true);
         assertEquals(Log.VERBOSE, XLog.PRIORITY);
