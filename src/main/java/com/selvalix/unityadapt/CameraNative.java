@@ -117,7 +117,7 @@ public class CameraNative {
 				}
 			}
 		}
-		// Returns false only when neither camera could be opened.
+		// Returns false when neither camera could be opened or its setup failed and released it.
 		if (camera != null) {
 			Log.d(TAG, "initDataCallBack");
 			CallbackAdapt.debug("initDataCallBack");
@@ -129,7 +129,7 @@ public class CameraNative {
 				errorCallback = new CameraErrorCallback(this);
 			}
 
-			initTextureNotDisplay();
+			result = initTextureNotDisplay();
 		} else
 			result = false;
 		return result;

@@ -43,5 +43,9 @@ public class HomeKeyService extends Service {
 			unregisterReceiver(homeKeyReceiver);
 			homeKeyReceiver = null;
 		}
+		// Only the running service clears it, so a later start is not taken for a second one.
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }

@@ -33,9 +33,10 @@ final class MessageHandler extends Handler{
 		{
 			// 打开UVC相机
 			Log.d("UnityAdaptAndroid", "StartUVCCamera Start");
-			// The helper is created only once. A repeated start message reuses it and calls
-			// initPreview again.
-			if (null == activity.m_NV21CameraHelper) activity.m_NV21CameraHelper = new NV21CameraHelper();
+			// A repeated start message first releases the running helper's camera and view, as the
+			// stop message does, and then builds a fresh helper.
+			if (null != activity.m_NV21CameraHelper) activity.m_NV21CameraHelper.onDestroy();
+			activity.m_NV21CameraHelper = new NV21CameraHelper();
 			activity.m_NV21CameraHelper.initPreview(UnityAdaptActivity.m_Instance);
 			activity.RegMainActivityListeners(activity.m_NV21CameraHelper);
 			Log.d("UnityAdaptAndroid", "StartUVCCamera End");

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 /**
@@ -110,6 +111,7 @@ public class NV21CameraHelper implements MainActivityListener
 
         if (this.surfaceView != null && this.activity != null) {
         	try {
+        		((ViewGroup) this.surfaceView.getParent()).removeView(this.surfaceView);
         		this.surfaceView = null;
 				Log.d(TAG, "mSvPreview removed");
 			} catch (Exception e) {

@@ -61,10 +61,14 @@ public class SelvalixHelper {
 					OutputStream fos = this.context.openFileOutput(
 							fileName, Context.MODE_PRIVATE);
 
-					byte[] buffer = new byte[in.available()];
-					in.read(buffer);
+					// available() and one read may give less than the whole file, so it is
+					// read to the end.
+					byte[] buffer = new byte[8192];
+					int length;
+					while ((length = in.read(buffer)) > 0) {
+						fos.write(buffer, 0, length);
+					}
 					in.close();
-					fos.write(buffer);
 					fos.close();
 				}
 			} catch (IOException e) {

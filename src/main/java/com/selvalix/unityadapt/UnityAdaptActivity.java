@@ -316,6 +316,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
 			activity.onDestroy();
 		}
+    	unregisterReceiver(accountReceiver);
     	super.onDestroy();
     	Log.d("selvalixAndroid", "onDestroy End");
     }

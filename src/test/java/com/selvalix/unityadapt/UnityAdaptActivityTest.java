@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -196,9 +197,24 @@ public class UnityAdaptActivityTest {
         assertEquals(Arrays.asList("UpdateJAVANV21Buffer 460800"), ShadowCallbackAdapt.calls);
         assertEquals(5, shadowOf(camera).getAddedCallbackBuffers().size());
 
+        // a second start before a stop: the first camera and its view go
+        activity.StartPreview();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(1, surfaceViews(content));
+        camera = activity.m_NV21CameraHelper.mCamera.camera;
+
         activity.StopPreview();
         assertTrue(shadowOf(camera).isReleased());
         assertNull(activity.m_NV21CameraHelper);
+    }
+
+    private static int surfaceViews(ViewGroup group) {
+        int count = 0;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            count += group.getChildAt(i) instanceof SurfaceView ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -213,12 +229,14 @@ public class UnityAdaptActivityTest {
     @Test
     public void homeKeyReachesTheNativeSideAndTheServiceStopsWithoutTheActivity() {
         Robolectric.setupActivity(UnityAdaptActivity.class);
-        Robolectric.buildService(HomeKeyService.class).create();
+        ServiceController<HomeKeyService> service = Robolectric.buildService(HomeKeyService.class).create();
         app.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS").putExtra("reason", "homekey"));
         app.sendBroadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 3));
         app.sendBroadcast(new Intent("com.android.sky.SendHotKey").putExtra("specialKey", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("homeKeyDown", "homeKeyDown"), ShadowCallbackAdapt.calls);
+        service.destroy();
+        assertFalse(shadowOf(Robolectric.buildService(HomeKeyService.class).create().get()).isStoppedBySelf());
 
         UnityAdaptActivity.m_Instance = null;
         HomeKeyService.instance = null;
