@@ -129,7 +129,7 @@ public class TestAccountActivity extends Activity {
 
                     @Override
                     public void onErrorResponse(Exception e) {
-
+                        mTxtError.setText(e.toString());
                     }
                 });
             }
