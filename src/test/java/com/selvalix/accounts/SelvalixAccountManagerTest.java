@@ -185,10 +185,15 @@ public class SelvalixAccountManagerTest {
         waitFor(() -> reply.done);
     }
 
-    /** Starts a pay for 19.99 and waits until its QR code shows. */
-    private PayActivity startPay(Result<JSONObject> result) {
+    /** Asks the SDK to pay 19.99. */
+    private void pay(Result<JSONObject> result) {
         SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
                 "https://demo.example/cb", result);
+    }
+
+    /** Starts a pay for 19.99 and waits until its QR code shows. */
+    private PayActivity startPay(Result<JSONObject> result) {
+        pay(result);
         PayActivity activity = shownPay();
         assertEquals("19.99", ((TextView) activity.findViewById(ResourceUtil.getId(activity, "pay_prices"))).getText().toString());
         return activity;
@@ -250,8 +255,7 @@ public class SelvalixAccountManagerTest {
     public void payEndsItsWaitAtOnceWhenTheOrderFailsOrTheScreenIsLeft() {
         // no account, so the order is cancelled before it is sent
         Result<JSONObject> refused = new Result<>();
-        SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
-                "https://demo.example/cb", refused);
+        pay(refused);
         PayActivity activity = startedActivity(PayActivity.class);
         assertEquals("token error", refused.error.getMessage());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -272,8 +276,7 @@ public class SelvalixAccountManagerTest {
     @Test
     public void aRecreatedPayScreenIsLeftWithOneBack() {
         logIn("jack");
-        SelvalixAccountManager.payWxqr(app, "appid", "good_1", "月卡", 1999, 1, "order_1",
-                "https://demo.example/cb", new Result<>());
+        pay(new Result<>());
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, intent).setup();
         controller.recreate();
