@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.selvalix.accounts.SelvalixAccountManager;
 
 /**
- * TODO 入口类,显示SDK和Demo的版本信息,进入测试Account和Pay的接口
+ * 入口类,显示SDK和Demo的版本信息,进入测试Account和Pay的接口
  */
 public class MainActivity extends Activity {
     private TextView mVersion;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.xutils.x;
 
 /**
- * TODO 用于测试账户的接口
+ * 用于测试账户的接口
  */
 public class TestAccountActivity extends Activity {
     private TextView mTxtCurrentAccount;

@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * TODO 用于测试支付的接口
+ * 用于测试支付的接口
  */
 public class TestPayActivity extends Activity {
     private static final String CALLBACK_URL = "https://demo.example/pay/callback";

@@ -34,9 +34,6 @@ public class CameraNative {
 	 */
 	private SurfaceHolder surfaceHolder = null;
 
-	/**
-	 * Ignored: adding this comment at a plain field declaration adds nothing. Removed.
-	 */
 	public static volatile long lastUpdateTime = 0;
 
 	/**
