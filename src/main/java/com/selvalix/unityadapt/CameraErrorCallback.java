@@ -19,7 +19,7 @@ final class CameraErrorCallback implements Camera.ErrorCallback
     {
     	String errDesc = "";
         switch (error) {
-        case 100: // Camera.CAMERA_ERROR_SERVER_DIED:
+        case Camera.CAMERA_ERROR_SERVER_DIED:
         	// 相机服务终止，最后可通过调用release()来释放相机，然后重新实例化相机;
         	errDesc = "Selvalix UVC Camera Error: CAMERA_ERROR_SERVER_DIED";
         	Log.e(CameraNative.TAG, errDesc);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.util.Iterator;
 
@@ -26,7 +27,7 @@ final class HomeKeyReceiver extends BroadcastReceiver
 		
 		if (context != null) {
 			receiver = new HomeKeyReceiver();
-			context.registerReceiver(receiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+			context.registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			context.registerReceiver(receiver, new IntentFilter("com.android.sky.SendHotKey"));
 			receiver.homeKeyListener = listener;
 		}
@@ -50,7 +51,7 @@ final class HomeKeyReceiver extends BroadcastReceiver
 
 		String action = intent.getAction();
 		
-		if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
+		if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 			String reason = intent.getStringExtra("reason");
 
 			// A null reason, or any reason other than the two below, is ignored.
@@ -91,7 +92,7 @@ final class HomeKeyReceiver extends BroadcastReceiver
 			
 			Log.v("HomeKeyReceiver", "onRecvier sky hot key = " + sb);  
 			
-			if (hotKey == 3 && homeKeyListener != null) {
+			if (hotKey == KeyEvent.KEYCODE_HOME && homeKeyListener != null) {
 				homeKeyListener.onHomeKeyDown();
 			}
 		}

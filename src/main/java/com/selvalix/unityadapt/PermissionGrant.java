@@ -83,7 +83,7 @@ public class PermissionGrant implements
         String[] reqPermissions = null;
         // Runtime permissions are requested only on API 23+ and only while the activity exists.
         // Only the permissions not yet granted are asked for, with request code 24.
-        if (UnityAdaptActivity.m_Instance != null && Build.VERSION.SDK_INT >= 23)
+        if (UnityAdaptActivity.m_Instance != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Log.d("acme", "Do ReqestUserPermission");
             String[] PermissionsString = { Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
@@ -96,9 +96,8 @@ public class PermissionGrant implements
                     Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.GET_ACCOUNTS };
             Vector<String> reqPermission = new Vector<String>();
-            if (Build.VERSION.SDK_INT >= 23) {
-                // 9 is the length of PermissionsString.
-                for (int i = 0; i < 9; i++) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                for (int i = 0; i < PermissionsString.length; i++) {
                     if (context.checkSelfPermission(PermissionsString[i]) != PackageManager.PERMISSION_GRANTED) {
                         reqPermission.add(PermissionsString[i]);
                     }

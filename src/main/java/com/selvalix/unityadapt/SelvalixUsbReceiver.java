@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 
 final class SelvalixUsbReceiver extends BroadcastReceiver
 {
@@ -24,10 +25,10 @@ final class SelvalixUsbReceiver extends BroadcastReceiver
         if (this.selvalixHelper.permissionAction.equals(action)) {
             synchronized (this) {
             	if (this.selvalixHelper.permissionListener != null) {
-	            	UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+	            	UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	
 	            	if (device != null) {
-	                    if (intent.getBooleanExtra("permission", false)) {
+	                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 	                    	this.selvalixHelper.permissionListener.onDevicePermissionGranted(device);
 	                    } else {
 	                    	this.selvalixHelper.permissionListener.onDevicePermissionDenied(device);

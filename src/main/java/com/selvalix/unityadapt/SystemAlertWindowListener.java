@@ -1,12 +1,13 @@
 package com.selvalix.unityadapt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
 /**
- * Only onActivityResult acts: for request code 1, any result other than -1 (Activity.RESULT_OK) is
- * logged as failed. Other codes are ignored.
+ * Only onActivityResult acts: for request code 1, any result other than Activity.RESULT_OK is logged
+ * as failed. Other codes are ignored.
  */
 public final class SystemAlertWindowListener implements MainActivityListener
 {
@@ -19,7 +20,7 @@ public final class SystemAlertWindowListener implements MainActivityListener
     {
         switch (requestCode) {
 	        case 1:
-	        	if (resultCode != -1) {
+	        	if (resultCode != Activity.RESULT_OK) {
 	        		Log.d("selvalix", "REQUEST_SYSTEM_ALERT_WINDOW Failed!");
 	            }
 	            return;

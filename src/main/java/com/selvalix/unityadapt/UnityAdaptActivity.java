@@ -12,6 +12,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -475,13 +476,12 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
 		Log.d("UnityAdaptAndroid", "dispatchKeyEvent");
-		// 0 and 1 are KeyEvent.ACTION_DOWN and ACTION_UP. Other actions leave the stored state as
-		// it was. Every event still goes on to super.
-		if(event.getAction() == 0)
+		// Other actions leave the stored state as it was. Every event still goes on to super.
+		if(event.getAction() == KeyEvent.ACTION_DOWN)
 		{
 			keyStates.put(event.getKeyCode(), true);
 		}
-		else if(event.getAction() == 1) 
+		else if(event.getAction() == KeyEvent.ACTION_UP) 
 		{
 			keyStates.put(event.getKeyCode(), false);
 		}
@@ -516,7 +516,9 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 	public void RemoveFullScreenTip() {
 		// Only on KITKAT (API 19) and later; earlier versions keep their UI flags.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			this.mUnityPlayer.getView().setSystemUiVisibility(1798);
+			this.mUnityPlayer.getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+					| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
 	}
 }

@@ -177,7 +177,7 @@ public final class AesCipher {
         SecureRandom sr = null;
         // From API 17 the provider is named explicitly. Changing it can change the derived key and
         // break decryption of stored data.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
             } catch (NoSuchProviderException e) {

@@ -2,6 +2,7 @@ package com.selvalix.accounts.qrcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,8 +41,7 @@ public final class QrCodeEncoder {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (matrix.get(x, y)) {
-                    // Opaque black in ARGB.
-                    pixels[y * width + x] = 0xff000000;
+                    pixels[y * width + x] = Color.BLACK;
                 }
 
             }
