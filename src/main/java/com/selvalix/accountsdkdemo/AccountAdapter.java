@@ -71,8 +71,8 @@ public class AccountAdapter extends BaseAdapter {
         public TextView mTxtAccount;
 
         public ViewHolder(View itemView) {
-            mImgAccount = (ImageView) itemView.findViewById(R.id.img_account);
-            mTxtAccount = (TextView) itemView.findViewById(R.id.txt_account);
+            mImgAccount = itemView.findViewById(R.id.img_account);
+            mTxtAccount = itemView.findViewById(R.id.txt_account);
         }
     }
 }

@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
     }
 
     private void initView() {
-        mTestDebugOpen = (Button) findViewById(R.id.btn_test_debug_open);
+        mTestDebugOpen = findViewById(R.id.btn_test_debug_open);
         // Both debug buttons pass a fixed value and do not toggle. The toast shows the value
         // passed, not one read back from the manager.
         mTestDebugOpen.setOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mTestDebugClose = (Button) findViewById(R.id.btn_test_debug_close);
+        mTestDebugClose = findViewById(R.id.btn_test_debug_close);
         mTestDebugClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mTestAccount = (Button) findViewById(R.id.btn_test_account);
+        mTestAccount = findViewById(R.id.btn_test_account);
         mTestAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
                 startActivity(new Intent(MainActivity.this, TestAccountActivity.class));
             }
         });
-        mTestPay = (Button) findViewById(R.id.btn_test_pay);
+        mTestPay = findViewById(R.id.btn_test_pay);
         mTestPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        mVersion = (TextView) findViewById(R.id.txt_version);
+        mVersion = findViewById(R.id.txt_version);
         // The SDK version comes from the library at run time and the demo version from
         // BuildConfig, so the two can differ.
         String version = SelvalixAccountManager.getSDKVersionName();

@@ -108,8 +108,8 @@ public class SDKGoodAdapter extends BaseAdapter {
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
-            mImgAccount = (ImageView) itemView.findViewById(R.id.img_account);
-            mTxtAccount = (TextView) itemView.findViewById(R.id.txt_account);
+            mImgAccount = itemView.findViewById(R.id.img_account);
+            mTxtAccount = itemView.findViewById(R.id.txt_account);
         }
     }
 

@@ -55,12 +55,12 @@ public class TestAccountActivity extends Activity {
     }
 
     private void initView() {
-        mTxtCurrentAccount = (TextView) findViewById(R.id.txt_account);
-        mImgCurrentAccount = (ImageView) findViewById(R.id.img_account);
-        mBtnLogInAccount = (Button) findViewById(R.id.btn_log_in);
+        mTxtCurrentAccount = findViewById(R.id.txt_account);
+        mImgCurrentAccount = findViewById(R.id.img_account);
+        mBtnLogInAccount = findViewById(R.id.btn_log_in);
         mSwitchLogIn = findViewById(R.id.switch_log_in);
         //微信登录按钮
-        mBtnWX = (Button) findViewById(R.id.btn_wx);
+        mBtnWX = findViewById(R.id.btn_wx);
         mBtnLogInAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,7 +79,7 @@ public class TestAccountActivity extends Activity {
             }
         });
         //点击退出当前用户的按钮
-        mBtnLogOutAccount = (Button) findViewById(R.id.btn_log_out);
+        mBtnLogOutAccount = findViewById(R.id.btn_log_out);
         mBtnLogOutAccount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -87,7 +87,7 @@ public class TestAccountActivity extends Activity {
             }
         });
         //点击刷新token的按钮
-        mBtnRefreshToken = (Button) findViewById(R.id.btn_refresh_token);
+        mBtnRefreshToken = findViewById(R.id.btn_refresh_token);
         mBtnRefreshToken.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class TestAccountActivity extends Activity {
             }
         });
         //切换登录账户的列表
-        mLvAccountList = (ListView) findViewById(R.id.lv_list);
+        mLvAccountList = findViewById(R.id.lv_list);
         //允许切换的账户列表的适配器
         mAdapter = new AccountAdapter(this, null);
         mLvAccountList.setAdapter(mAdapter);//ListView的适配器设置数据
@@ -115,9 +115,9 @@ public class TestAccountActivity extends Activity {
             }
         });
         //显示错误信息的
-        mTxtError = (TextView) findViewById(R.id.txt_error);
+        mTxtError = findViewById(R.id.txt_error);
         //刷新用户信息的按钮
-        mBtnRefreshUserInfo = (Button) findViewById(R.id.btn_refresh_user_info);
+        mBtnRefreshUserInfo = findViewById(R.id.btn_refresh_user_info);
         mBtnRefreshUserInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,8 +31,8 @@ public class TestPayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
-        mTxtResult = (TextView) findViewById(R.id.txt_result);
-        ListView lvGoods = (ListView) findViewById(R.id.lv_goods);
+        mTxtResult = findViewById(R.id.txt_result);
+        ListView lvGoods = findViewById(R.id.lv_goods);
         SDKGoodAdapter adapter = new SDKGoodAdapter(this, mGoods);
         //点击商品,开始支付
         adapter.setOnItemClickListener(new SDKGoodAdapter.OnItemClickListener() {

@@ -78,11 +78,11 @@ final class HomeKeyReceiver extends BroadcastReceiver
 			StringBuffer sb = new StringBuffer();  
 
 			Bundle b = intent.getExtras();  
-			Iterator it = b.keySet().iterator();  
+			Iterator<String> it = b.keySet().iterator();  
 			
 			while(it.hasNext())   
 			{  
-				String key = (String)it.next();  
+				String key = it.next();  
 				// getStringExtra returns null for non-string extras, so those log as "null".
 				// Entries are joined with no separator, e.g. "a;1b;2".
 				String value = intent.getStringExtra(key) == null ? "null" : intent.getStringExtra(key);

@@ -25,7 +25,7 @@ final class SelvalixUsbReceiver extends BroadcastReceiver
         if (this.selvalixHelper.permissionAction.equals(action)) {
             synchronized (this) {
             	if (this.selvalixHelper.permissionListener != null) {
-	            	UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+	            	UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 	
 	            	if (device != null) {
 	                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

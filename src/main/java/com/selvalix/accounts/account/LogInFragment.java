@@ -76,8 +76,8 @@ public class LogInFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        qrImage = (ImageView) view.findViewById(ResourceUtil.getId(getActivity(), "img_qr"));
-        chooseLayout = (LinearLayout) view.findViewById(ResourceUtil.getId(getActivity(), "choose_log_in"));
+        qrImage = view.findViewById(ResourceUtil.getId(getActivity(), "img_qr"));
+        chooseLayout = view.findViewById(ResourceUtil.getId(getActivity(), "choose_log_in"));
     }
 
     @Override

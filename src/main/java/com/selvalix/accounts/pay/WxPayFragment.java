@@ -274,12 +274,12 @@ public class WxPayFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        payContainer = (LinearLayout) rootView.findViewById(ResourceUtil.getId(getActivity(), "weifu_pay"));
-        qrImage = (ImageView)rootView.findViewById(ResourceUtil.getId(getActivity(), "wf_erweima"));
-        priceText = (TextView)rootView.findViewById(ResourceUtil.getId(getActivity(), "pay_prices"));
-        goodsNameText = (TextView)rootView.findViewById(ResourceUtil.getId(getActivity(), "pay_googname"));
+        payContainer = rootView.findViewById(ResourceUtil.getId(getActivity(), "weifu_pay"));
+        qrImage = rootView.findViewById(ResourceUtil.getId(getActivity(), "wf_erweima"));
+        priceText = rootView.findViewById(ResourceUtil.getId(getActivity(), "pay_prices"));
+        goodsNameText = rootView.findViewById(ResourceUtil.getId(getActivity(), "pay_googname"));
 
-        testButton = (Button)rootView.findViewById(ResourceUtil.getId(getActivity(), "test1"));
+        testButton = rootView.findViewById(ResourceUtil.getId(getActivity(), "test1"));
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
