@@ -53,8 +53,7 @@ public final class SelvalixAccountManager {
      */
     public static void logOut(Context context,final Response.Listener<JSONObject> listener) {
         XLog.i("selvalix account logOut");
-        final Context c = context;
-        AccountApi.logout(c, new Callback.CommonCallback<JSONObject>() {
+        AccountApi.logout(context, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject s) {
                 XLog.d("logOut  onSuccess");
@@ -87,7 +86,7 @@ public final class SelvalixAccountManager {
         XLog.d("--->>>logOut AccountRepository.deleteAccount");
         // This must stay outside the callbacks; moving it into onSuccess would keep the account
         // stored after a failed or cancelled request.
-        AccountStore.logOut(c);
+        AccountStore.logOut(context);
     }
 
     /**
@@ -96,8 +95,7 @@ public final class SelvalixAccountManager {
     public static void refreshToken(final Context context, final String username,
                                          final  Response.Listener<JSONObject> listener) {
         XLog.i("selvalix account refreshToken");
-        final Context c = context;
-        AccountApi.refreshToken(c, new Callback.CommonCallback<JSONObject>() {
+        AccountApi.refreshToken(context, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
                 XLog.d("refreshToken  onSuccess");
@@ -110,7 +108,7 @@ public final class SelvalixAccountManager {
                         if (!TextUtils.isEmpty(newToken)) {
                             // The new token is stored under the username given by the caller, not
                             // one read from the response.
-                            AccountStore.updateToken(c, username, newToken);
+                            AccountStore.updateToken(context, username, newToken);
                             if (listener != null) {
                                 listener.onResponse(response);
                             }
@@ -157,8 +155,7 @@ public final class SelvalixAccountManager {
     public static void refreshUserInfo(final Context context,
                                             final Response.AccountListener accountListener) {
         XLog.i("selvalix account refreshUserInfo");
-        final Context c = context;
-        AccountApi.fetchUserInfo(c, new Callback.CommonCallback<JSONObject>() {
+        AccountApi.fetchUserInfo(context, new Callback.CommonCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject responseJson) {
                 XLog.d("refreshUserInfo onSuccess");
@@ -170,15 +167,15 @@ public final class SelvalixAccountManager {
                         String username = responseJson.optString("username");
                         SelvalixAccount curSelvalixAccount = null;
                         if (!TextUtils.isEmpty(username)) {
-                            SelvalixAccount oldSelvalixAccount = AccountStore.findAccount(c, username);
+                            SelvalixAccount oldSelvalixAccount = AccountStore.findAccount(context, username);
                             if (oldSelvalixAccount != null) {
                                 // The fetched user info is saved with the token already stored for
                                 // this user, so refreshing the profile keeps the login.
                                 responseJson.put("token", oldSelvalixAccount.token);
-                                AccountStore.saveAccount(c, username, responseJson.toString());
+                                AccountStore.saveAccount(context, username, responseJson.toString());
                                 // The account is read back from the store after saving, so the
                                 // listener sees the saved form.
-                                curSelvalixAccount = AccountStore.findAccount(c, username);
+                                curSelvalixAccount = AccountStore.findAccount(context, username);
                             }
                         }
                         if (accountListener != null) {

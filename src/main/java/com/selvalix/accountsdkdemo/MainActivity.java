@@ -70,7 +70,6 @@ public class MainActivity extends Activity {
         mVersion = findViewById(R.id.txt_version);
         // The SDK version comes from the library at run time and the demo version from
         // BuildConfig, so the two can differ.
-        String version = SelvalixAccountManager.getSDKVersionName();
-        mVersion.setText("SDK版本 : " + version + "\nDemo版本 : " + BuildConfig.VERSION_NAME);
+        mVersion.setText("SDK版本 : " + SelvalixAccountManager.getSDKVersionName() + "\nDemo版本 : " + BuildConfig.VERSION_NAME);
     }
 }

@@ -59,18 +59,12 @@ public class SDKGoodAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         SelvalixGood good = mData.get(position);
-        String goods_id = good.goods_id;
-        String name = good.name;
-        String desc = good.desc;
-        int unit_price = good.unit_price;
-        int obb = good.obb;
-        int order = good.order;
-        holder.mTxtAccount.setText("goods_id : " + goods_id + "\n" +
-                "name : " + name + "\n" +
-                "desc : " + desc + "\n" +
-                "unit_price : " + unit_price + "\n" +
-                "obb : " + obb + "\n" +
-                "order : " + order);
+        holder.mTxtAccount.setText("goods_id : " + good.goods_id + "\n" +
+                "name : " + good.name + "\n" +
+                "desc : " + good.desc + "\n" +
+                "unit_price : " + good.unit_price + "\n" +
+                "obb : " + good.obb + "\n" +
+                "order : " + good.order);
         // Rebinding on every call replaces the image left over from the row's previous item.
         x.image().bind(holder.mImgAccount, good.pic);
         // Stored under a keyed tag so it does not overwrite the ViewHolder kept in the plain tag.

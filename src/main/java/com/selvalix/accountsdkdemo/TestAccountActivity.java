@@ -156,15 +156,10 @@ public class TestAccountActivity extends Activity {
                 // With no account returned, the text and avatar are cleared so no earlier user's
                 // data stays on screen.
                 if (selvalixAccount != null) {
-                    String username = selvalixAccount.username;
-                    String nickname = selvalixAccount.nickname;
-                    String token = selvalixAccount.token;
-                    int obb = selvalixAccount.obb;
-
-                    mTxtCurrentAccount.setText("Username : " + username + "\n" +
-                            "Nickname : " + nickname + "\n" +
-                            "Token : " + token + "\n" +
-                            "Obb : " + obb);
+                    mTxtCurrentAccount.setText("Username : " + selvalixAccount.username + "\n" +
+                            "Nickname : " + selvalixAccount.nickname + "\n" +
+                            "Token : " + selvalixAccount.token + "\n" +
+                            "Obb : " + selvalixAccount.obb);
                     //使用x.image()
                     x.image().bind(mImgCurrentAccount, selvalixAccount.avatar,
                             Util.getHeadImageOptions());

@@ -176,24 +176,22 @@ public class SelvalixHelper {
 	}
 
 	public HashMap<String, UsbDevice> getDeviceList() {
-		HashMap<String, UsbDevice> deviceList = enumerateDevices();
-		return deviceList;
+		return enumerateDevices();
 	}
 
 	public Vector<UsbDevice> getSelvalixUVCList() {
 		return selvalixUvcDevices;
 	}
 
-	public UsbDeviceConnection openDevice(UsbDevice mDevice) {
+	public UsbDeviceConnection openDevice(UsbDevice device) {
 		UsbManager manager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
-		UsbDeviceConnection conn = manager.openDevice(mDevice);
-		return conn;
+		return manager.openDevice(device);
 	}
 
 	public void requestDevicePermission(UsbDevice device,
 			DevicePermissionListener listener) {
-		PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context,
+		PendingIntent permissionIntent = PendingIntent.getBroadcast(context,
 				0, new Intent(permissionAction), 0);
 
 		permissionListener = listener;
@@ -201,7 +199,7 @@ public class SelvalixHelper {
 		UsbManager manager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 		Log.d("UnityAdaptAndroid", "manager.requestPermission Start");
-		manager.requestPermission(device, mPermissionIntent);
+		manager.requestPermission(device, permissionIntent);
 		Log.d("UnityAdaptAndroid", "manager.requestPermission End");
 
 	}

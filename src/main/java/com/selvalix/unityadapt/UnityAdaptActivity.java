@@ -115,8 +115,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity
     @Override
     protected void onCreate(Bundle icicle)
     {
-    	CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);
+    	CrashHandler.getInstance().init(this);
     	// Assigned before super.onCreate, so anything reached from the Unity player's setup can
     	// already use m_Instance and GetHandler.
     	m_Instance = this;
@@ -397,8 +396,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity
      */
     public static boolean GetIsKeyCodeDown(int keycode)
     {
-    	Boolean bIsDown = keyStates.get(keycode, false);
-	    return bIsDown;
+	    return keyStates.get(keycode, false);
     }
     
 	/**

@@ -95,8 +95,7 @@ public class AccountStore {
                 if (data != null) {
                     try {
                         accountSet.add(username);
-                        final String newStr = AesCipher.encrypt(data);
-                        editor.putString(username, newStr);
+                        editor.putString(username, AesCipher.encrypt(data));
                         editor.commit();
                         // useNow false, as in token updates, leaves the present account as it is.
                         if (useNow) {
@@ -150,11 +149,9 @@ public class AccountStore {
         final SharedPreferences accountSP = getPrefs(context);
         for (String username : getAccountSet(accountSP)) {
             final String data = accountSP.getString(username, null);
-            String v = null;
             SelvalixAccount account = null;
             try {
-                v = AesCipher.decrypt(data);
-                account = parseAccount(v);
+                account = parseAccount(AesCipher.decrypt(data));
             } catch (Exception e) {
             }
             if (account != null) {
@@ -196,8 +193,7 @@ public class AccountStore {
             final String data = accountSP.getString(username, null);
             if (!TextUtils.isEmpty(data)) {
                 try {
-                    String v = AesCipher.decrypt(data);
-                    account = parseAccount(v);
+                    account = parseAccount(AesCipher.decrypt(data));
                 } catch (Exception e) {
                 }
             }

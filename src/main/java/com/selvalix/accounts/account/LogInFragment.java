@@ -47,8 +47,7 @@ public class LogInFragment extends Fragment {
     private String uid;
 
     public static LogInFragment newInstance() {
-        LogInFragment fragment = new LogInFragment();
-        return fragment;
+        return new LogInFragment();
     }
 
     private void showQrCode(Bitmap bitmap) {

@@ -14,7 +14,6 @@ import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -32,8 +31,7 @@ public final class AesCipher {
         String macHash = "";
         try {
             String mac = Util.getMac();
-            MessageDigest digest;
-            digest = MessageDigest.getInstance("sha-256");
+            MessageDigest digest = MessageDigest.getInstance("sha-256");
 
             // Uses the platform default charset. The MAC string is ASCII hex and colons.
             byte[] bytes = mac.getBytes();
@@ -190,10 +188,7 @@ public final class AesCipher {
         }
         sr.setSeed(seed);
         kgen.init(256, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] raw = skey.getEncoded();
-
-        return raw;
+        return kgen.generateKey().getEncoded();
     }
 
     /**

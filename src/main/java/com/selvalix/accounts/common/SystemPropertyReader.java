@@ -16,8 +16,7 @@ public class SystemPropertyReader {
             Class<?> systemPropertiesClass = cl.loadClass("android.os.SystemProperties");
             Method getMethod = systemPropertiesClass.getMethod("get", String.class, String.class);
 
-            systemProperty = (String) getMethod.invoke(systemPropertiesClass, new String(key),
-                    new String(def));
+            systemProperty = (String) getMethod.invoke(systemPropertiesClass, key, def);
         } catch (IllegalArgumentException e) {
             // IllegalArgumentException is passed on to the caller. Every other failure, such as
             // the class or method being missing, returns def.

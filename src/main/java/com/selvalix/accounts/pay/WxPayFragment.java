@@ -265,8 +265,7 @@ public class WxPayFragment extends Fragment {
         appOrder = intent.getStringExtra("KEY_APP_ORDER");
 
         // unitPrice is in hundredths, e.g. 1999 shows "19.99".
-        float oy = (float)unitPrice/100;
-        priceText.setText(String.valueOf(oy));
+        priceText.setText(String.valueOf((float)unitPrice/100));
         goodsNameText.setText(goodsName);
         // Created on the thread running onCreateView, so the timeout and query tasks run there.
         handler = new Handler();

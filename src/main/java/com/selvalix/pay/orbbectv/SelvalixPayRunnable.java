@@ -43,22 +43,19 @@ public class SelvalixPayRunnable implements Runnable {
                 goodPrice, goodCount,
                 appOrder, callbackURL,
                 new Response.Listener<JSONObject>() {
-                    private JSONObject jsonObject = null;
-
                     @Override
                     public void onResponse(JSONObject response) {
                         SelvalixTvPayAdapter.toastShow("支付成功！", Toast.LENGTH_SHORT);
-                        jsonObject = response;
                         try {
-                            jsonObject.put("code", "0");
-                            jsonObject.put("goodID", goodID);
-                            jsonObject.put("goodName", goodName);
-                            jsonObject.put("appOrder", appOrder);
+                            response.put("code", "0");
+                            response.put("goodID", goodID);
+                            response.put("goodName", goodName);
+                            response.put("appOrder", appOrder);
                         } catch (Exception e) {
                             Log.i(SelvalixTvPayAdapter.TAG,e.toString());
                         }
-                        Log.i(SelvalixTvPayAdapter.TAG, "SelvalixTvPayAdapter - Pay:  " + jsonObject.toString());
-                        UnityPlayer.UnitySendMessage("SelvalixPayRoot", "PayResult", jsonObject.toString());
+                        Log.i(SelvalixTvPayAdapter.TAG, "SelvalixTvPayAdapter - Pay:  " + response.toString());
+                        UnityPlayer.UnitySendMessage("SelvalixPayRoot", "PayResult", response.toString());
 
                     }
 

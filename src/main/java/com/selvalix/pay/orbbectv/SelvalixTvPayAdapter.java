@@ -119,10 +119,9 @@ public class SelvalixTvPayAdapter {
 
     public static void initSelvalixAccount() {
         SelvalixAccountManager.getAccount(activity, new Response.Listener<SelvalixAccount>() {
-            private JSONObject jsonObj = null;
             public void onResponse(SelvalixAccount selvalixAccount) {
                 SelvalixTvPayAdapter.account = selvalixAccount;
-                jsonObj = new JSONObject();
+                JSONObject jsonObj = new JSONObject();
                 try {
                     jsonObj.put("nickname", SelvalixTvPayAdapter.account.nickname);
                     jsonObj.put("username", SelvalixTvPayAdapter.account.username);
