@@ -51,12 +51,12 @@ public class CallbackAdapt {
 	/**
 	 * 设置是否使用Direct Buffer
 	 */
-	public static native int SetIsUsingDirectBuffer(boolean is);
+	public static native int SetIsUsingDirectBuffer(boolean usingDirectBuffer);
 
 	/**
 	 * 设置是否可以获取数据
 	 */
-	public static native int SetIsCanGetData(boolean is);
+	public static native int SetIsCanGetData(boolean canGetData);
 
 	/**
 	 * 设置SwapBuffer
@@ -76,7 +76,7 @@ public class CallbackAdapt {
 	/**
 	 * 设置UVCOpenMode
 	 */
-	public static native int SetUVCOpenMode(int i);
+	public static native int SetUVCOpenMode(int mode);
 
 	/**
 	 * 调试输出

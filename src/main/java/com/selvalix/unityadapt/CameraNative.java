@@ -91,7 +91,7 @@ public class CameraNative {
 	/**
 	 * 初始化
 	 */
-	public boolean Init(int width, int height, int c) {
+	public boolean Init(int width, int height, int fps) {
 		previewWidth = width;
 		previewHeight = height;
 		boolean result = true;

@@ -77,8 +77,8 @@ final class HomeKeyReceiver extends BroadcastReceiver
 		 
 			StringBuffer sb = new StringBuffer();  
 
-			Bundle b = intent.getExtras();  
-			Iterator<String> it = b.keySet().iterator();  
+			Bundle extras = intent.getExtras();  
+			Iterator<String> it = extras.keySet().iterator();  
 			
 			while(it.hasNext())   
 			{  

@@ -7,9 +7,9 @@ import android.util.Log;
 final class MessageHandler extends Handler{
 	
 	private UnityAdaptActivity activity;
-	MessageHandler(UnityAdaptActivity a)
+	MessageHandler(UnityAdaptActivity activity)
 	{
-		activity = a;
+		this.activity = activity;
 	}
 	@Override  	  
     public final void handleMessage(Message msg)  

@@ -35,9 +35,9 @@ public class PermissionGrant implements
      * Each instance replaces the static m_SelvalixHelper and registers another USB receiver. Close
      * shuts down only the current one.
      */
-    public PermissionGrant(Context iContext, PermissionCallbacks iCallbacks) {
-	this.context = iContext;
-	callbacks = iCallbacks;
+    public PermissionGrant(Context context, PermissionCallbacks callbacks) {
+	this.context = context;
+	this.callbacks = callbacks;
 
 	Log.d("UnityAdaptAndroid", "new SelvalixHelper Start");
 	m_SelvalixHelper = new SelvalixHelper(context);
@@ -45,9 +45,9 @@ public class PermissionGrant implements
     }
 
     public static NoDeviceDialog CreateADNoDeviceDialog(Activity ctx) {
-        String str1 = "设备未连接";
-        String str2 = "请连接设备或者扫码购买";
-        NoDeviceDialog dlg = new NoDeviceDialog(ctx, NoDeviceDialog.THEME, str1, str2);
+        String title = "设备未连接";
+        String message = "请连接设备或者扫码购买";
+        NoDeviceDialog dlg = new NoDeviceDialog(ctx, NoDeviceDialog.THEME, title, message);
         dlg.listener = new PermissionDialogClickListener();
         dlg.deviceUtils = new DeviceUtils();
         return dlg;
@@ -189,7 +189,7 @@ public class PermissionGrant implements
 	    PermissionState state = new PermissionState(this);
 
 	    // The last two path segments must be decimal. For "/dev/bus/usb/001/002" the split gives
-	    // ["", "dev", "bus", "usb", "001", "002"], so width=1 and height=2, and the label is
+	    // ["", "dev", "bus", "usb", "001", "002"], so busnum=1 and devaddr=2, and the label is
 	    // "/dev/bus/usb".
 	    String name = device.getDeviceName();
 	    String[] parts = null;
@@ -197,8 +197,8 @@ public class PermissionGrant implements
 		parts = name.split("/");
 	    }
 	    if (parts != null) {
-		state.width = Integer.parseInt(parts[parts.length - 2]);
-		state.height = Integer.parseInt(parts[parts.length - 1]);
+		state.busnum = Integer.parseInt(parts[parts.length - 2]);
+		state.devaddr = Integer.parseInt(parts[parts.length - 1]);
 	    }
 
 	    if (parts != null && parts.length > 2) {
@@ -211,11 +211,10 @@ public class PermissionGrant implements
 		state.label = "/dev/bus/usb";
 	    }
 
-	    // The parsed width and height are passed as busnum and devaddr.
-	    CallbackAdapt.OnGetPermission(device.getVendorId(),
+		    CallbackAdapt.OnGetPermission(device.getVendorId(),
 		    device.getProductId(),
-		    uvcConnection.getFileDescriptor(), state.width,
-		    state.height, state.label);
+		    uvcConnection.getFileDescriptor(), state.busnum,
+		    state.devaddr, state.label);
 	}
     }
 

@@ -5,8 +5,8 @@ package com.selvalix.unityadapt;
  */
 public final class PermissionState {
 	
-	public int width = 0;
-	public int height = 0;
+	public int busnum = 0;
+	public int devaddr = 0;
 	public String label = "";
 	
 	public PermissionState(PermissionGrant permissionGrant) {

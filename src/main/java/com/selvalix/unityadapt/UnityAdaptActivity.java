@@ -166,9 +166,9 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 
         if (m_mainActivityListeners != null) {
 	        for (int i = 0; i < m_mainActivityListeners.size(); i++) {
-	        	MainActivityListener activity = m_mainActivityListeners.elementAt(i);
+	        	MainActivityListener listener = m_mainActivityListeners.elementAt(i);
 
-	        	activity.onCreate(icicle);
+	        	listener.onCreate(icicle);
 	        }
         }
         // Created after the listeners' onCreate, so GetGrant returns null before this point and
@@ -256,22 +256,22 @@ public class UnityAdaptActivity extends UnityPlayerActivity
     /**
      * Null is ignored. A listener added twice receives every callback twice.
      */
-    public void RegMainActivityListeners(MainActivityListener activity)
+    public void RegMainActivityListeners(MainActivityListener listener)
 	{
-		if ( activity != null )
+		if ( listener != null )
 		{
-			m_mainActivityListeners.add(activity);			
+			m_mainActivityListeners.add(listener);			
 		}		
 	}
     
     /**
      * Removes only the first occurrence.
      */
-    public void UnRegMainActivityListeners(MainActivityListener activity)
+    public void UnRegMainActivityListeners(MainActivityListener listener)
 	{
-		if ( activity != null )
+		if ( listener != null )
 		{
-			m_mainActivityListeners.remove(activity);
+			m_mainActivityListeners.remove(listener);
 		}
 	}
 	
@@ -281,8 +281,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 		// Listeners see the result before the Unity player does.
 		for ( int i = 0; i< m_mainActivityListeners.size(); i++)
 		{
-			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
-			activity.onActivityResult(requestCode, resultCode, data);
+			MainActivityListener listener = m_mainActivityListeners.elementAt(i);
+			listener.onActivityResult(requestCode, resultCode, data);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -292,8 +292,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 	{
 		for ( int i = 0; i< m_mainActivityListeners.size(); i++)
 		{
-			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
-			activity.onPostCreate(savedInstanceState);
+			MainActivityListener listener = m_mainActivityListeners.elementAt(i);
+			listener.onPostCreate(savedInstanceState);
 		}
 		
 		super.onPostCreate(savedInstanceState);
@@ -313,8 +313,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 
     	for ( int i = 0; i< m_mainActivityListeners.size(); i++)
 		{
-			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
-			activity.onDestroy();
+			MainActivityListener listener = m_mainActivityListeners.elementAt(i);
+			listener.onDestroy();
 		}
     	unregisterReceiver(accountReceiver);
     	super.onDestroy();
@@ -332,8 +332,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 		
 		for ( int i = 0; i< m_mainActivityListeners.size(); i++)
 		{
-			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
-			activity.onPause();
+			MainActivityListener listener = m_mainActivityListeners.elementAt(i);
+			listener.onPause();
 		}
 		super.onPause();
 	}
@@ -344,8 +344,8 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 		Log.d("UnityAdaptAndroid", "Main Activity On onResume");
 		for ( int i = 0; i< m_mainActivityListeners.size(); i++)
 		{
-			MainActivityListener activity = m_mainActivityListeners.elementAt(i);
-			activity.onResume();
+			MainActivityListener listener = m_mainActivityListeners.elementAt(i);
+			listener.onResume();
 		}
 		super.onResume();
 	}
@@ -437,7 +437,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 		}
 	}
 
-	public void GetUVCData(byte[] dataArry) {
+	public void GetUVCData(byte[] data) {
 	}
 
 	public float GetUVCDataUpdateTime() {

@@ -61,9 +61,9 @@ public class LogInFragment extends Fragment {
 
     private void setupView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         callbackKey = getActivity().getIntent().getIntExtra("KEY_CALLBACK", -1);
-        final Response.Listener l = ListenerRegistry.unregister(callbackKey);
-        if (l != null && l instanceof Response.AccountListener) {
-            listener = (Response.AccountListener) l;
+        final Response.Listener registered = ListenerRegistry.unregister(callbackKey);
+        if (registered != null && registered instanceof Response.AccountListener) {
+            listener = (Response.AccountListener) registered;
         }
         // Must exist before startWaitingLogIn, which posts the timeout or calls stopWaiting.
         handler = new Handler();
@@ -120,7 +120,7 @@ public class LogInFragment extends Fragment {
                 int code = resp.getInt("code");
                 if (code == 0) {
                     String qrcode = resp.optString("ticket");//获取二维码ticket
-                    String u = resp.optString("uid");//登录需要的参数
+                    String loginUid = resp.optString("uid");//登录需要的参数
                     if (TextUtils.isEmpty(qrcode)) {
                         XLog.w("requestQRCode qrticket is null");
                         stopWaiting();
@@ -129,15 +129,15 @@ public class LogInFragment extends Fragment {
                         }
                         return;
                     }
-                    if (TextUtils.isEmpty(u)) {
-                        XLog.w("requestQRCode u is null");
+                    if (TextUtils.isEmpty(loginUid)) {
+                        XLog.w("requestQRCode uid is null");
                         stopWaiting();
                         if (listener != null) {
                             listener.onErrorResponse(new Exception("requestQRCode qrticket is null"));
                         }
                         return;
                     }
-                    uid = u;
+                    uid = loginUid;
                     // Half the shorter display side, e.g. 1080 x 1920 gives a 540-pixel code.
                     int shortSide = Math.min(getActivity().getWindowManager().getDefaultDisplay().getWidth(), getActivity().getWindowManager().getDefaultDisplay().getHeight());
                     final Bitmap bitmap = QrCodeEncoder.createQrCode(qrcode, null, shortSide / 2);

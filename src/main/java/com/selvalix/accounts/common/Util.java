@@ -63,12 +63,12 @@ public final class Util {
      * Returns the text before the first comma, or the whole string when there is none. Null input
      * gives null. Every piece is also printed to standard output.
      */
-    private static String firstSegment(String source, int i) {
+    private static String firstSegment(String source, int limit) {
         String returnValue = null;
         do {
             if (source == null)
                 return null;
-            String[] sourceStrArray = source.split(",", i);
+            String[] sourceStrArray = source.split(",", limit);
             for (int j = 0; j < sourceStrArray.length; j++) {
                 System.out.println(sourceStrArray[j]);
             }

@@ -45,7 +45,7 @@ public abstract class BaseDialog implements View.OnClickListener {
             dialog.setCancelable(false);   //设置点击返回键不可关闭..
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                     // The listener sees both key down and key up, so dismiss can run twice.
                     // Returning false lets the event carry on.
                     if (dismissOnBack && keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK){

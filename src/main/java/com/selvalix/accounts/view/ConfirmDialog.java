@@ -56,12 +56,12 @@ public class ConfirmDialog extends BaseDialog {
         int width = (int) context.getResources().getDimension(ResourceUtil.getDimenId(context,"dialog_with"));
         int height = (int) context.getResources().getDimension(ResourceUtil.getDimenId(context,"dialog_height"));
 
-        RelativeLayout mRoot = contentView.findViewById(ResourceUtil.getId(context,"dialog_pay_confirm_root"));
+        RelativeLayout root = contentView.findViewById(ResourceUtil.getId(context,"dialog_pay_confirm_root"));
 
-        dialog.setContentView(mRoot, new LinearLayout.LayoutParams(width,height));
+        dialog.setContentView(root, new LinearLayout.LayoutParams(width,height));
 
 
-        bindViews(mRoot);
+        bindViews(root);
 
     }
 

@@ -157,8 +157,8 @@ public class SelvalixTvPayAdapter {
         SelvalixAccountManager.setDebug(enable);
     }
 
-    public static void toastShow(String showType, int duraction) {
-        Toast.makeText(activity, showType, duraction).show();
+    public static void toastShow(String text, int duration) {
+        Toast.makeText(activity, text, duration).show();
     }
 
     public static String getAppKey() {
