@@ -450,7 +450,7 @@ public class UnityAdaptActivity extends UnityPlayerActivity
 	  Runtime runtime = Runtime.getRuntime();
 	  try {
 		  // Runs a shell input command in a child process. An IOException is only printed.
-		  runtime.exec("input keyevent 4");
+		  runtime.exec("input keyevent " + KeyEvent.KEYCODE_BACK);
 	    }catch (IOException e) {
 	      e.printStackTrace(); 
 	    }
