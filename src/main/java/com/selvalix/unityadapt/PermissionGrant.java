@@ -211,7 +211,7 @@ public class PermissionGrant implements
 		state.label = "/dev/bus/usb";
 	    }
 
-		    CallbackAdapt.OnGetPermission(device.getVendorId(),
+	    CallbackAdapt.OnGetPermission(device.getVendorId(),
 		    device.getProductId(),
 		    uvcConnection.getFileDescriptor(), state.busnum,
 		    state.devaddr, state.label);
